@@ -1,0 +1,225 @@
+package com.branorix.bubblefication.Services;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
+
+import com.branorix.bubblefication.App;
+import com.branorix.bubblefication.BubbleCreator;
+import com.branorix.bubblefication.Data.AppDb;
+import com.branorix.bubblefication.Data.Bubble;
+import com.branorix.bubblefication.Data.NotificationLog;
+import com.branorix.bubblefication.Other.Helpers;
+import com.branorix.bubblefication.Other.KeyGuardReceiver;
+import com.branorix.bubblefication.R;
+
+import java.util.HashMap;
+
+/**
+ * Turns notification_data broadcasts into bubbles and log entries. It also refreshes the
+ * enabled-app list whenever the database reports an update.
+ */
+public class BubbleService extends Service implements AppDb.DbUpdateListener {
+
+    private KeyGuardReceiver keyGuardReceiver;
+    /**
+     * Time in ms of the last bubble update, keyed by package name, or by the single-bubble key
+     * when bubbles are merged.
+     */
+    private HashMap<String, Long> previousNotificationTimes;
+
+    private BroadcastReceiver onNotice = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            boolean actionDelete = intent.getBooleanExtra("com.branorix.bubbleficationnotification_action_delete", false);
+
+            if (!actionDelete) {
+
+                String header = intent.getStringExtra("com.branorix.bubbleficationnotification_header");
+                String title = intent.getStringExtra("com.branorix.bubbleficationnotification_title");
+                String content = intent.getStringExtra("com.branorix.bubbleficationnotification_content");
+                String packageName = intent.getStringExtra("com.branorix.bubbleficationnotification_package_name");
+                // These extras are only set by NotificationService on API 21+, so they may be null
+                // here.
+                String bgColour = intent.getStringExtra("com.branorix.bubbleficationnotification_bg_colour");
+                String key = intent.getStringExtra("com.branorix.bubblefication.notification_id");
+                Notification.Action[] actions = (Notification.Action[]) intent.getParcelableArrayExtra(
+                        "com.branorix.bubbleficationnotification_actions2");
+                PendingIntent pendingIntent;
+
+                // Skip empty notifications and bursts from the same app
+                if ((header.equals("") && title.equals("") && content.equals(""))
+                        || System.currentTimeMillis() - getPreviousNotificationTime(packageName) < 100)
+                    return;
+
+                int iconId = intent.getIntExtra("com.branorix.bubbleficationnotification_icon", -1);
+                pendingIntent = intent.getParcelableExtra("com.branorix.bubbleficationnotification_actions");
+
+                // Only apps present in enabledAppInfoMap get a bubble. Others are neither shown
+                // nor logged.
+                if (BubbleCreator.getInstance(App.getAppContext()).enabledAppInfoMap.get(packageName) != null) {
+
+                    Bitmap iconPack = null;
+                    int size = (int) context.getResources().getDimension(R.dimen.bubble_size);
+
+                    // If the app's icon cannot be decoded, the logo is used instead. If the
+                    // package is gone, a toast is shown, iconPack stays null and processing
+                    // continues.
+                    try {
+                        iconPack = Helpers.decodeSampledBitmapFromResource(getPackageManager().getResourcesForApplication(packageName), iconId, size,
+                                size);
+
+                        if (iconPack == null) {
+                            iconPack = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
+                            iconPack = Helpers.getResizedBitmap(iconPack, size, size);
+                        }
+                    } catch (PackageManager.NameNotFoundException e) {
+                        Toast.makeText(BubbleService.this, context.getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+                    }
+
+                    NotificationLog log = new NotificationLog();
+                    log.AppName = Helpers.getAppName(BubbleService.this, packageName, context.getResources().getString(R.string.unknown));
+                    log.Content = content;
+                    log.Header = header;
+                    log.IconId = iconId;
+                    log.PackageName = packageName;
+                    // -1 only if the time extra is missing; both senders set it.
+                    log.DateTime = intent.getLongExtra("com.branorix.bubbleficationnotification_time", -1);
+                    log.Title = title;
+                    log.BackgroundColour = bgColour == null ? "" : bgColour;
+                    // The database insert runs off the main thread.
+                    new InsertLogEntry().execute(log);
+
+                    // packageName may be replaced by the single-bubble key below. The real name is
+                    // kept for bubble.packageName and lastPackageName so the delete path can match
+                    // it.
+                    String realPackageName = packageName;
+
+                    if (PreferenceManager.getDefaultSharedPreferences(BubbleService.this).getBoolean("com.branorix.bubbleficationmultiple_bubbles",
+                            true)) {
+                        BubbleCreator.getInstance(App.getAppContext()).hideSingleBubble();
+                    } else {
+                        packageName = "com.branorix.bubblefication.single_bubble_package";
+                        BubbleCreator.getInstance(App.getAppContext()).clearAllButSingleBubble();
+                    }
+
+                    Bubble bubble = BubbleCreator.getInstance(App.getAppContext()).createBubble(packageName);
+
+                    // Updates within 300 ms of the previous one for this bubble do not raise the
+                    // count. Example: posts at t=0 and t=200 ms add 1, not 2. This check must run
+                    // before the put below overwrites the time.
+                    if (System.currentTimeMillis() - getPreviousNotificationTime(packageName) >= 300)
+                        bubble.messageCount++;
+
+                    previousNotificationTimes.put(packageName, System.currentTimeMillis());
+                    BubbleCreator.getInstance(App.getAppContext()).setBubbleContent(packageName, header, title, content, iconPack);
+                    bubble.packageName = realPackageName;
+                    bubble.pendingIntent = pendingIntent;
+                    bubble.actions = actions;
+                    bubble.notificationKey = key;
+                    BubbleCreator.getInstance(App.getAppContext()).lastPackageName = realPackageName;
+                }
+            } else {
+                // Removing a notification closes its bubble only when auto_remove_bubbles is on
+                // (default true). In single-bubble mode the shared bubble closes only if the
+                // removed package was the last one shown.
+                if (PreferenceManager.getDefaultSharedPreferences(BubbleService.this).getBoolean("com.branorix.bubbleficationauto_remove_bubbles",
+                        true)) {
+                    String packageName = intent.getStringExtra("com.branorix.bubbleficationnotification_package_name");
+
+                    if (PreferenceManager.getDefaultSharedPreferences(BubbleService.this).getBoolean("com.branorix.bubbleficationmultiple_bubbles",
+                            true))
+                        BubbleCreator.getInstance(App.getAppContext()).removeView(packageName, false);
+                    else {
+                        if (packageName.equals(BubbleCreator.getInstance(App.getAppContext()).lastPackageName))
+                            BubbleCreator.getInstance(App.getAppContext()).removeView("com.branorix.bubblefication" +
+                                    ".single_bubble_package", false);
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BubbleCreator.getInstance(App.getAppContext());
+        keyGuardReceiver = new KeyGuardReceiver();
+        previousNotificationTimes = new HashMap<>();
+        // Screen-off is a system broadcast, so it is registered on the context rather than through
+        // LocalBroadcastManager.
+        IntentFilter keyguardIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, new IntentFilter("com.branorix.bubblefication" +
+                ".notification_data"));
+        registerReceiver(keyGuardReceiver, keyguardIntentFilter);
+        AppDb.getInstance(App.getAppContext()).addListener(this);
+    }
+
+    /**
+     * Returns 0 when the package has no entry, so its first notification always passes both time
+     * checks.
+     */
+    private long getPreviousNotificationTime(String packagename) {
+        return previousNotificationTimes.get(packagename) == null ? 0 : previousNotificationTimes.get(packagename);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        BubbleCreator.getInstance(App.getAppContext()).changeConfiguration(newConfig);
+    }
+
+    @Override
+    public void onDbUpdate() {
+        BubbleCreator.getInstance(App.getAppContext()).updateEnabledApps();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Undoes every registration made in onCreate.
+        AppDb.getInstance(App.getAppContext()).removeListener(this);
+        BubbleCreator.getInstance(App.getAppContext()).clearBubbleService();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
+        unregisterReceiver(keyGuardReceiver);
+        stopSelf();
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY makes the system recreate the service after it is killed.
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Static so the task holds no reference to the service. It uses the application context for
+     * the database.
+     */
+    private static class InsertLogEntry extends AsyncTask<NotificationLog, Void, Void> {
+        @Override
+        protected Void doInBackground(NotificationLog... params) {
+            NotificationLog log = params[0];
+            AppDb.getInstance(App.getAppContext()).insertNotificationLog(log);
+            return null;
+        }
+    }
+}
