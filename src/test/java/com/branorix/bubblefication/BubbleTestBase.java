@@ -50,6 +50,8 @@ public abstract class BubbleTestBase {
         for (Class<?> c : new Class<?>[]{AppDb.class, BubbleCreator.class, LruBitmapCache.class, LocalBroadcastManager.class}) {
             Field f = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "instance");
             f.setAccessible(true);
+            if (f.get(null) instanceof AppDb)
+                ((AppDb) f.get(null)).close();
             f.set(null, null);
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
