@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Point;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
@@ -67,12 +66,6 @@ public class BubbleJobsTest extends BubbleTestBase {
     private String startedAction() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return started == null ? null : started.getAction();
-    }
-
-    private Point screen() {
-        Point size = new Point();
-        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
-        return size;
     }
 
     @Test
@@ -136,19 +129,6 @@ public class BubbleJobsTest extends BubbleTestBase {
                 .addAction(new Notification.Action(0, "Reply", activityIntent("reply"))).build());
         tap(bubbles().get(CHAT).textLayout.findViewById(R.id.bubbleHeader));
         assertEquals("open", startedAction());
-    }
-
-    private void dragOntoCloseButton(Bubble bubble) {
-        View image = bubble.bubbleLayout.findViewById(R.id.bubbleImg);
-        WindowManager.LayoutParams p = params(bubble.bubbleLayout);
-        int startX = p.x, startY = p.y;
-        int closeY = screen().y / 2 - screen().y / Constants.DIVIDE_CLOSE_BUBBLE_Y_PARAM;
-        touch(image, MotionEvent.ACTION_DOWN, 300, 300);
-        touch(image, MotionEvent.ACTION_MOVE, 290, 300);
-        runCountdowns();
-        touch(image, MotionEvent.ACTION_MOVE, 300 - startX, 300 + closeY - startY);
-        touch(image, MotionEvent.ACTION_UP, 300 - startX, 300 + closeY - startY);
-        runCountdowns();
     }
 
     @Test

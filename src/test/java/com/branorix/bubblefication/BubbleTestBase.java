@@ -4,12 +4,14 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.branorix.bubblefication.Data.AppDb;
@@ -142,5 +144,24 @@ public abstract class BubbleTestBase {
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);
         touch(view, MotionEvent.ACTION_UP, 10, 10);
         idle();
+    }
+
+    protected Point screen() {
+        Point size = new Point();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
+        return size;
+    }
+
+    protected void dragOntoCloseButton(Bubble bubble) {
+        View image = bubble.bubbleLayout.findViewById(R.id.bubbleImg);
+        WindowManager.LayoutParams p = (WindowManager.LayoutParams) bubble.bubbleLayout.getLayoutParams();
+        int startX = p.x, startY = p.y;
+        int closeY = screen().y / 2 - screen().y / Constants.DIVIDE_CLOSE_BUBBLE_Y_PARAM;
+        touch(image, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(image, MotionEvent.ACTION_MOVE, 290, 300);
+        runCountdowns();
+        touch(image, MotionEvent.ACTION_MOVE, 300 - startX, 300 + closeY - startY);
+        touch(image, MotionEvent.ACTION_UP, 300 - startX, 300 + closeY - startY);
+        runCountdowns();
     }
 }
