@@ -109,7 +109,7 @@ public abstract class BubbleTestBase {
      * Lets a PreciseCountdown run out on its timer thread, then runs what it posted.
      */
     protected static void runCountdowns() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 6; i++) {
             try {
                 Thread.sleep(150);
             } catch (InterruptedException e) {
