@@ -441,6 +441,7 @@ public class BubbleCreator {
                         case MotionEvent.ACTION_CANCEL:
                             // On cancel the close button hides at once, without sliding out.
                             closeBubble.setVisibility(View.GONE);
+                            handler.removeCallbacks(finalBubble.bubbleLongPressed);
                             return true;
                     }
                     return false;
@@ -1416,12 +1417,12 @@ public class BubbleCreator {
 
     private void updateViewLayoutSafe(View v, ViewGroup.LayoutParams params) {
         if (Helpers.NotificationServiceSupported()) {
-            // When supported, detached views are skipped, because updateViewLayout throws for a
-            // view not attached to the window manager.
+            // Detached views are skipped, because updateViewLayout throws for a view not attached
+            // to the window manager.
             if (v.getParent() != null) {
                 windowManager.updateViewLayout(v, params);
             }
-        } else {
+        } else if (v.getParent() != null) {
             windowManager.updateViewLayout(v, params);
         }
     }

@@ -1,5 +1,8 @@
 package com.branorix.bubblefication;
 
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 
 import com.branorix.bubblefication.Data.AppDb;
@@ -47,9 +50,12 @@ public class BubbleServiceTest extends BubbleTestBase {
         assertEquals("Lunch at noon?", logs.get(0).Content);
 
         Thread.sleep(310);
-        post(CHAT, "Alice", "Still there?", "Still there?");
+        SpannableString styledHeader = new SpannableString("Alice B.");
+        styledHeader.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        post(CHAT, notification("", "Still there?", "Still there?").setContentTitle(styledHeader).build());
         View badge = bubble.bubbleLayout.findViewById(R.id.bubbleCounter);
         assertEquals("2", text(bubble.bubbleLayout, R.id.bubbleCounter));
+        assertEquals("Alice B.", text(bubble.textLayout, R.id.bubbleHeader));
         tap(bubble.bubbleLayout.findViewById(R.id.bubbleImg));
         assertEquals(View.VISIBLE, badge.getVisibility());
     }

@@ -143,6 +143,9 @@ public class LogAdapter extends ArrayAdapter<NotificationLog> implements Filtera
     }
 
     public void appendLogs(List<NotificationLog> listToAppend) {
+        // A lone placeholder, the only entry without a package name, makes way for the logs.
+        if (this.logs.size() == 1 && "".equals(this.logs.get(0).PackageName))
+            this.logs.clear();
         this.logs.addAll(listToAppend);
         notifyDataSetChanged();
     }

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class AppDb extends SQLiteOpenHelper{
 
-    private static AppDb instance;
+    private static volatile AppDb instance;
 
     private List<DbUpdateListener> listeners = new ArrayList<>();
 

@@ -36,8 +36,8 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
 
     private KeyGuardReceiver keyGuardReceiver;
     /**
-     * Time in ms of the last bubble update, keyed by package name, or by the single-bubble key
-     * when bubbles are merged.
+     * Time in ms of the last bubble update, keyed by package name, and also by the single-bubble
+     * key when bubbles are merged.
      */
     private HashMap<String, Long> previousNotificationTimes;
 
@@ -126,6 +126,7 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
                         bubble.messageCount++;
 
                     previousNotificationTimes.put(packageName, System.currentTimeMillis());
+                    previousNotificationTimes.put(realPackageName, System.currentTimeMillis());
                     BubbleCreator.getInstance(App.getAppContext()).setBubbleContent(packageName, header, title, content, iconPack);
                     bubble.packageName = realPackageName;
                     bubble.pendingIntent = pendingIntent;

@@ -76,14 +76,14 @@ public class NotificationService extends NotificationListenerService {
                 // These extras keys are the standard Notification.EXTRA_* names.
                 int iconId = extras.getInt("android.icon");
                 String packageName = sbn.getPackageName();
-                String header = extras.getString("android.title");
+                CharSequence header = extras.getCharSequence("android.title");
                 CharSequence titleSeq = extras.getCharSequence("android.text");
 
                 Intent msgrcv = new Intent("com.branorix.bubblefication.notification_data");
                 msgrcv.putExtra("com.branorix.bubbleficationnotification_action_delete", false);
                 msgrcv.putExtra("com.branorix.bubbleficationnotification_package_name", packageName);
                 // Nulls become "" because BubbleService calls equals() on these strings.
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_header", header == null ? "" : header);
+                msgrcv.putExtra("com.branorix.bubbleficationnotification_header", header == null ? "" : header.toString());
                 msgrcv.putExtra("com.branorix.bubbleficationnotification_title", titleSeq == null ? "" : titleSeq.toString());
                 msgrcv.putExtra("com.branorix.bubbleficationnotification_content", content);
                 msgrcv.putExtra("com.branorix.bubbleficationnotification_icon", iconId);
