@@ -110,17 +110,17 @@ public class BubbleCreator {
         szWindow = new Point();
 
         // load the default bubble preferences
-        bgColour = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationbubble_background_colour", context.getResources().getColor(R.color.colorPrimary));
-        textColour = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationbubble_text_colour", context.getResources().getColor(android.R.color.white));
-        badgeColour = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationbubble_badge_colour", context.getResources().getColor(R.color.colorAccent));
-        showBadge = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_show_badge", true);
-        isRightSide = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_start_side", true);
-        bubbleTransparency = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationsetting_bubble_alpha", 9);
-        bubbleSize = (int) Helpers.convertDpToPixel(PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationsetting_bubble_size", 50), context);
-        showOnLockscreen = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_show_on_lockscreen", true);
-        alwaysRemoveBubble = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_always_remove_bubble", false);
-        removeNotification = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_remove_notification", false);
-        removeAllNotificationsOfApp = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_remove_all_notifications_of_app", false);
+        bgColour = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_BG_COLOUR, context.getResources().getColor(R.color.colorPrimary));
+        textColour = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_TEXT_COLOUR, context.getResources().getColor(android.R.color.white));
+        badgeColour = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_BADGE_COLOUR, context.getResources().getColor(R.color.colorAccent));
+        showBadge = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_SHOW_BADGE, true);
+        isRightSide = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_START_RIGHT_SIDE, true);
+        bubbleTransparency = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_BUBBLE_TRANSPARENCY, 9);
+        bubbleSize = (int) Helpers.convertDpToPixel(PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_BUBBLE_SIZE, 50), context);
+        showOnLockscreen = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_SHOW_ON_LOCKSCREEN, true);
+        alwaysRemoveBubble = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_ALWAYS_REMOVE_BUBBLE, false);
+        removeNotification = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_REMOVE_NOTIFICATION, false);
+        removeAllNotificationsOfApp = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_REMOVE_ALL_NOTIFICATIONS_OF_APP, false);
         keyguardLock = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock(context.getResources().getString(R.string.app_name));
 
         // show bubble on lockscreen?
@@ -146,7 +146,7 @@ public class BubbleCreator {
         animated = false;
 
         // create the hidden single bubble
-        Bubble bubble = createBubble("com.branorix.bubblefication.single_bubble_package");
+        Bubble bubble = createBubble(Constants.SINGLE_BUBBLE_PACKAGE);
         bubble.bubbleLayout.setVisibility(View.GONE);
     }
 
@@ -155,7 +155,7 @@ public class BubbleCreator {
         Bubble bubble;
         bubble = bubbleMap.get(packageName);
         // Re-read on each call so a changed start side applies to new bubbles.
-        isRightSide = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_start_side", true);
+        isRightSide = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_START_RIGHT_SIDE, true);
         if (bubble == null) {
             bubble = new Bubble();
             bubble.messageCount = 0;
@@ -448,7 +448,7 @@ public class BubbleCreator {
                 }
             });
 
-            if (!packageName.equals("com.branorix.bubblefication.test_bubble_package") && !packageName.equals("com.branorix.bubblefication.single_bubble_package")) {
+            if (!packageName.equals(Constants.TEST_BUBBLE_PACKAGE) && !packageName.equals(Constants.SINGLE_BUBBLE_PACKAGE)) {
                 if (bubbleLocationMap.get(packageName) != null) {
                     params.y = bubbleLocationMap.get(packageName);
                 } else {
@@ -532,14 +532,14 @@ public class BubbleCreator {
         updateBadge(packageName);
 
         // restore the single bubble's position if it is hidden
-        if (packageName.equals("com.branorix.bubblefication.single_bubble_package") && bubbleView.getVisibility() != View.VISIBLE) {
-            toInitialYPosition("com.branorix.bubblefication.single_bubble_package");
+        if (packageName.equals(Constants.SINGLE_BUBBLE_PACKAGE) && bubbleView.getVisibility() != View.VISIBLE) {
+            toInitialYPosition(Constants.SINGLE_BUBBLE_PACKAGE);
         }
 
         // auto expand the bubble view and text view
         if (!header.equals("") || !title.equals("") || !content.equals("")) {
 
-            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationauto_expand_bubbles", true)) {
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_AUTO_EXPAND_BUBBLE, true)) {
                 textViewVisible = true;
                 WindowManager.LayoutParams bubbleParams = (WindowManager.LayoutParams) bubbleView.getLayoutParams();
                 // Clearing FLAG_LAYOUT_NO_LIMITS keeps the expanded bubble inside the screen.
@@ -649,12 +649,12 @@ public class BubbleCreator {
 
     // removes the bubble and its text layout from the window
     public void removeView(String packageName, final boolean fromCloseBubble) {
-        final boolean multiBubbles = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationmultiple_bubbles", true);
+        final boolean multiBubbles = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_MULTIPLE_BUBBLES, true);
 
         // With multiple bubbles off, every package shares the single bubble, so that bubble is the
         // one removed.
-        if (!multiBubbles && !packageName.equals("com.branorix.bubblefication.test_bubble_package")) {
-            packageName = "com.branorix.bubblefication.single_bubble_package";
+        if (!multiBubbles && !packageName.equals(Constants.TEST_BUBBLE_PACKAGE)) {
+            packageName = Constants.SINGLE_BUBBLE_PACKAGE;
         }
 
         final Bubble bubble = bubbleMap.get(packageName);
@@ -691,7 +691,7 @@ public class BubbleCreator {
                             // The single and test bubbles are only hidden so they can be reused.
                             // Any other bubble is dropped from the map and detached from the
                             // window.
-                            if (!multiBubbles || finalPackageName.equals("com.branorix.bubblefication.test_bubble_package") || finalPackageName.equals("com.branorix.bubblefication.single_bubble_package")) {
+                            if (!multiBubbles || finalPackageName.equals(Constants.TEST_BUBBLE_PACKAGE) || finalPackageName.equals(Constants.SINGLE_BUBBLE_PACKAGE)) {
 
                                 if (textLayout != null)
                                     textLayout.setVisibility(View.GONE);
@@ -716,10 +716,10 @@ public class BubbleCreator {
                             // Sends the bubble's notification key and package over
                             // LocalBroadcastManager, along with the remove-all-of-app setting.
                             if (removeNotification) {
-                                Intent intent = new Intent("com.branorix.bubbleficationnotification_removed");
-                                intent.putExtra("com.branorix.bubblefication.notification_id", bubble.notificationKey);
-                                intent.putExtra("com.branorix.bubbleficationnotification_package_name", bubble.packageName);
-                                intent.putExtra("com.branorix.bubbleficationsetting_remove_all_notifications_of_app", removeAllNotificationsOfApp);
+                                Intent intent = new Intent(Constants.BUBBLE_REMOVED);
+                                intent.putExtra(Constants.NOTIFICATION_KEY, bubble.notificationKey);
+                                intent.putExtra(Constants.NOTIFICATION_PACKAGE_NAME, bubble.packageName);
+                                intent.putExtra(Constants.SETTING_REMOVE_ALL_NOTIFICATIONS_OF_APP, removeAllNotificationsOfApp);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                         }
@@ -778,12 +778,12 @@ public class BubbleCreator {
 
     public void updateBubbleTheme() {
         // update the member fields
-        bgColour = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationbubble_background_colour", context.getResources().getColor(R.color.colorPrimary));
-        textColour = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationbubble_text_colour", context.getResources().getColor(android.R.color.white));
-        badgeColour = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationbubble_badge_colour", context.getResources().getColor(R.color.colorAccent));
-        showBadge = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_show_badge", true);
-        bubbleTransparency = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationsetting_bubble_alpha", 9);
-        bubbleSize = (int) Helpers.convertDpToPixel(PreferenceManager.getDefaultSharedPreferences(context).getInt("com.branorix.bubbleficationsetting_bubble_size", 50), context);
+        bgColour = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_BG_COLOUR, context.getResources().getColor(R.color.colorPrimary));
+        textColour = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_TEXT_COLOUR, context.getResources().getColor(android.R.color.white));
+        badgeColour = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_BADGE_COLOUR, context.getResources().getColor(R.color.colorAccent));
+        showBadge = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_SHOW_BADGE, true);
+        bubbleTransparency = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_BUBBLE_TRANSPARENCY, 9);
+        bubbleSize = (int) Helpers.convertDpToPixel(PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.SETTING_BUBBLE_SIZE, 50), context);
 
         for (Bubble bubble : bubbleMap.values()) {
             updateBubbleTheme(bubble);
@@ -791,9 +791,9 @@ public class BubbleCreator {
     }
 
     public void updateBubblePrefs() {
-        alwaysRemoveBubble = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_always_remove_bubble", false);
-        removeNotification = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_remove_notification", false);
-        removeAllNotificationsOfApp = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_remove_all_notifications_of_app", false);
+        alwaysRemoveBubble = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_ALWAYS_REMOVE_BUBBLE, false);
+        removeNotification = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_REMOVE_NOTIFICATION, false);
+        removeAllNotificationsOfApp = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_REMOVE_ALL_NOTIFICATIONS_OF_APP, false);
     }
 
     // updates the badge text on the bubble
@@ -804,7 +804,7 @@ public class BubbleCreator {
             bubbleBadge.setText(String.valueOf(b.messageCount));
             // The count shows only when badges are enabled, the bubble is not the single bubble,
             // and there is more than one message.
-            bubbleBadge.setVisibility(showBadge && !packageName.equals("com.branorix.bubblefication.single_bubble_package") && (b.messageCount) > 1 ? View.VISIBLE : View.GONE);
+            bubbleBadge.setVisibility(showBadge && !packageName.equals(Constants.SINGLE_BUBBLE_PACKAGE) && (b.messageCount) > 1 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1088,7 +1088,7 @@ public class BubbleCreator {
         for (Bubble bubble : bubbleMap.values()) {
             // Test and single bubbles, and layouts not attached to the window, do not count
             // towards the stack.
-            if (!bubble.packageName.equals("com.branorix.bubblefication.test_bubble_package") && !bubble.packageName.equals("com.branorix.bubblefication.single_bubble_package")) {
+            if (!bubble.packageName.equals(Constants.TEST_BUBBLE_PACKAGE) && !bubble.packageName.equals(Constants.SINGLE_BUBBLE_PACKAGE)) {
                 if (bubble.bubbleLayout.getParent() != null) {
                     int paramY = ((WindowManager.LayoutParams) bubble.bubbleLayout.getLayoutParams()).y;
                     if (bubble.isLeft) {
@@ -1155,7 +1155,7 @@ public class BubbleCreator {
         Iterator ite = bubbleMap.entrySet().iterator();
         while (ite.hasNext()) {
             Map.Entry<String, Bubble> pair = (Map.Entry<String, Bubble>) ite.next();
-            if (!pair.getKey().equals("com.branorix.bubblefication.single_bubble_package")) {
+            if (!pair.getKey().equals(Constants.SINGLE_BUBBLE_PACKAGE)) {
                 if (pair.getValue().bubbleLayout.getParent() != null)
                     windowManager.removeView(pair.getValue().bubbleLayout);
                 if (pair.getValue().textLayout.getParent() != null)
@@ -1169,12 +1169,12 @@ public class BubbleCreator {
 
     // hides the single bubble
     public void hideSingleBubble() {
-        Bubble b = bubbleMap.get("com.branorix.bubblefication.single_bubble_package");
+        Bubble b = bubbleMap.get(Constants.SINGLE_BUBBLE_PACKAGE);
         if (b != null) {
             b.bubbleLayout.setVisibility(View.GONE);
             b.textLayout.setVisibility(View.GONE);
             b.bubbleLayout.findViewById(R.id.bubbleCounter).setVisibility(View.GONE);
-            toInitialYPosition("com.branorix.bubblefication.single_bubble_package");
+            toInitialYPosition(Constants.SINGLE_BUBBLE_PACKAGE);
         }
     }
 
@@ -1271,7 +1271,7 @@ public class BubbleCreator {
 
                         // it was a click!
                         if (distanceMoved < CLICK_DISTANCE_THRESHOLD && (System.currentTimeMillis() - clickMs) < CLICK_DURATION_THRESHOLD) {
-                            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("start_app_on_click", true)) {
+                            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_PERFORM_ACTION_ON_CLICK, true)) {
                                 // Looked up before the optional removal below, so the pending
                                 // intent and actions are still at hand after the bubble leaves the
                                 // map.
@@ -1280,7 +1280,7 @@ public class BubbleCreator {
                                 if (alwaysRemoveBubble)
                                     removeView(packageName, false);
 
-                                if (packageName.equals("com.branorix.bubblefication.test_bubble_package")) {
+                                if (packageName.equals(Constants.TEST_BUBBLE_PACKAGE)) {
                                     return true;
                                 } else if (bubble == null) {
                                     Toast.makeText(context, context.getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
@@ -1291,7 +1291,7 @@ public class BubbleCreator {
                                     // allowed, and the keyguard is disabled first.
                                     if (km.isKeyguardLocked()) {
                                         // unlock the device if allowed
-                                        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_unlock_device", true)) {
+                                        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_UNLOCK_DEVICE, true)) {
                                             keyguardLock.disableKeyguard();
                                             showActionDialog(Helpers.getAppName(context, bubble.packageName, ""), bubble.pendingIntent, bubble.actions);
                                         }
@@ -1353,7 +1353,7 @@ public class BubbleCreator {
     private void showActionDialog(String appName, final PendingIntent pendingIntent, final Notification.Action[] actions) {
         // Without actions, without support, or when the default action is forced, the
         // notification's own intent is sent directly. With no intent either, nothing happens.
-        if (!Helpers.NotificationServiceSupported() || actions == null || actions.length <= 0 || PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.branorix.bubbleficationsetting_always_default_action", false)) {
+        if (!Helpers.NotificationServiceSupported() || actions == null || actions.length <= 0 || PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_ALWAYS_DEFAULT_ACTION, false)) {
             if (pendingIntent != null) {
                 try {
                     pendingIntent.send();
@@ -1458,7 +1458,7 @@ public class BubbleCreator {
         @Override
         public void run() {
             // toggle whether the app of this bubble is excluded
-            if (stringWeakReference.get() != null && PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).getBoolean("com.branorix.bubbleficationlong_press_exclude", true) && !stringWeakReference.get().equals("com.branorix.bubblefication.test_bubble_package")) {
+            if (stringWeakReference.get() != null && PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).getBoolean(Constants.SETTING_LONG_PRESS_EXCLUDE, true) && !stringWeakReference.get().equals(Constants.TEST_BUBBLE_PACKAGE)) {
                 Context context = App.getAppContext();
                 String realPackageName = stringWeakReference.get();
                 AppInfo appInfo = hashMapWeakReference.get().get(realPackageName);

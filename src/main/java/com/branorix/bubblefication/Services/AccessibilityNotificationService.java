@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.branorix.bubblefication.Constants;
 import com.branorix.bubblefication.Other.Helpers;
 
 import java.util.List;
@@ -56,7 +57,7 @@ public class AccessibilityNotificationService extends AccessibilityService {
                 // Ongoing notifications are dropped unless the include_ongoing preference is set
                 // (default false).
                 if ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0 && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean
-                        ("com.branorix.bubbleficationinclude_ongoing", false))
+                        (Constants.SETTING_INCLUDE_ONGOING, false))
                     return;
 
                 List<String> notificationTexts = Helpers.getText(notification);
@@ -95,17 +96,17 @@ public class AccessibilityNotificationService extends AccessibilityService {
 
                 // No notification_id, colour or actions extras are sent, so BubbleService reads
                 // null for key, bgColour and actions from this source.
-                Intent msgrcv = new Intent("com.branorix.bubblefication.notification_data");
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_action_delete", false);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_package_name", packageName);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_header", header);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_title", title);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_content", content);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_icon", iconId);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_time", notification.when);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_ongoing", (notification.flags & Notification
+                Intent msgrcv = new Intent(Constants.NOTIFICATION_DATA);
+                msgrcv.putExtra(Constants.NOTIFICATION_ACTION_DELETE, false);
+                msgrcv.putExtra(Constants.NOTIFICATION_PACKAGE_NAME, packageName);
+                msgrcv.putExtra(Constants.NOTIFICATION_HEADER, header);
+                msgrcv.putExtra(Constants.NOTIFICATION_TITLE, title);
+                msgrcv.putExtra(Constants.NOTIFICATION_CONTENT, content);
+                msgrcv.putExtra(Constants.NOTIFICATION_ICON, iconId);
+                msgrcv.putExtra(Constants.NOTIFICATION_TIME, notification.when);
+                msgrcv.putExtra(Constants.NOTIFICATION_ONGOING, (notification.flags & Notification
                         .FLAG_ONGOING_EVENT) != 0);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_actions", notification.contentIntent);
+                msgrcv.putExtra(Constants.NOTIFICATION_PENDING_INTENT, notification.contentIntent);
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(msgrcv);
             }

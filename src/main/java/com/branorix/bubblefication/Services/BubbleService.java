@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.branorix.bubblefication.App;
 import com.branorix.bubblefication.BubbleCreator;
+import com.branorix.bubblefication.Constants;
 import com.branorix.bubblefication.Data.AppDb;
 import com.branorix.bubblefication.Data.Bubble;
 import com.branorix.bubblefication.Data.NotificationLog;
@@ -45,20 +46,20 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            boolean actionDelete = intent.getBooleanExtra("com.branorix.bubbleficationnotification_action_delete", false);
+            boolean actionDelete = intent.getBooleanExtra(Constants.NOTIFICATION_ACTION_DELETE, false);
 
             if (!actionDelete) {
 
-                String header = intent.getStringExtra("com.branorix.bubbleficationnotification_header");
-                String title = intent.getStringExtra("com.branorix.bubbleficationnotification_title");
-                String content = intent.getStringExtra("com.branorix.bubbleficationnotification_content");
-                String packageName = intent.getStringExtra("com.branorix.bubbleficationnotification_package_name");
+                String header = intent.getStringExtra(Constants.NOTIFICATION_HEADER);
+                String title = intent.getStringExtra(Constants.NOTIFICATION_TITLE);
+                String content = intent.getStringExtra(Constants.NOTIFICATION_CONTENT);
+                String packageName = intent.getStringExtra(Constants.NOTIFICATION_PACKAGE_NAME);
                 // These extras are only set by NotificationService on API 21+, so they may be null
                 // here.
-                String bgColour = intent.getStringExtra("com.branorix.bubbleficationnotification_bg_colour");
-                String key = intent.getStringExtra("com.branorix.bubblefication.notification_id");
+                String bgColour = intent.getStringExtra(Constants.NOTIFICATION_BG_COLOUR);
+                String key = intent.getStringExtra(Constants.NOTIFICATION_KEY);
                 Notification.Action[] actions = (Notification.Action[]) intent.getParcelableArrayExtra(
-                        "com.branorix.bubbleficationnotification_actions2");
+                        Constants.NOTIFICATION_ACTIONS);
                 PendingIntent pendingIntent;
 
                 // Skip empty notifications and bursts from the same app
@@ -66,8 +67,8 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
                         || System.currentTimeMillis() - getPreviousNotificationTime(packageName) < 100)
                     return;
 
-                int iconId = intent.getIntExtra("com.branorix.bubbleficationnotification_icon", -1);
-                pendingIntent = intent.getParcelableExtra("com.branorix.bubbleficationnotification_actions");
+                int iconId = intent.getIntExtra(Constants.NOTIFICATION_ICON, -1);
+                pendingIntent = intent.getParcelableExtra(Constants.NOTIFICATION_PENDING_INTENT);
 
                 // Only apps present in enabledAppInfoMap get a bubble. Others are neither shown
                 // nor logged.
@@ -98,7 +99,7 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
                     log.IconId = iconId;
                     log.PackageName = packageName;
                     // -1 only if the time extra is missing; both senders set it.
-                    log.DateTime = intent.getLongExtra("com.branorix.bubbleficationnotification_time", -1);
+                    log.DateTime = intent.getLongExtra(Constants.NOTIFICATION_TIME, -1);
                     log.Title = title;
                     log.BackgroundColour = bgColour == null ? "" : bgColour;
                     // The database insert runs off the main thread.
@@ -109,11 +110,11 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
                     // it.
                     String realPackageName = packageName;
 
-                    if (PreferenceManager.getDefaultSharedPreferences(BubbleService.this).getBoolean("com.branorix.bubbleficationmultiple_bubbles",
+                    if (PreferenceManager.getDefaultSharedPreferences(BubbleService.this).getBoolean(Constants.SETTING_MULTIPLE_BUBBLES,
                             true)) {
                         BubbleCreator.getInstance(App.getAppContext()).hideSingleBubble();
                     } else {
-                        packageName = "com.branorix.bubblefication.single_bubble_package";
+                        packageName = Constants.SINGLE_BUBBLE_PACKAGE;
                         BubbleCreator.getInstance(App.getAppContext()).clearAllButSingleBubble();
                     }
 
@@ -138,17 +139,16 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
                 // Removing a notification closes its bubble only when auto_remove_bubbles is on
                 // (default true). In single-bubble mode the shared bubble closes only if the
                 // removed package was the last one shown.
-                if (PreferenceManager.getDefaultSharedPreferences(BubbleService.this).getBoolean("com.branorix.bubbleficationauto_remove_bubbles",
+                if (PreferenceManager.getDefaultSharedPreferences(BubbleService.this).getBoolean(Constants.SETTING_AUTO_REMOVE_BUBBLES,
                         true)) {
-                    String packageName = intent.getStringExtra("com.branorix.bubbleficationnotification_package_name");
+                    String packageName = intent.getStringExtra(Constants.NOTIFICATION_PACKAGE_NAME);
 
-                    if (PreferenceManager.getDefaultSharedPreferences(BubbleService.this).getBoolean("com.branorix.bubbleficationmultiple_bubbles",
+                    if (PreferenceManager.getDefaultSharedPreferences(BubbleService.this).getBoolean(Constants.SETTING_MULTIPLE_BUBBLES,
                             true))
                         BubbleCreator.getInstance(App.getAppContext()).removeView(packageName, false);
                     else {
                         if (packageName.equals(BubbleCreator.getInstance(App.getAppContext()).lastPackageName))
-                            BubbleCreator.getInstance(App.getAppContext()).removeView("com.branorix.bubblefication" +
-                                    ".single_bubble_package", false);
+                            BubbleCreator.getInstance(App.getAppContext()).removeView(Constants.SINGLE_BUBBLE_PACKAGE, false);
                     }
                 }
             }
@@ -164,8 +164,7 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
         // Screen-off is a system broadcast, so it is registered on the context rather than through
         // LocalBroadcastManager.
         IntentFilter keyguardIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, new IntentFilter("com.branorix.bubblefication" +
-                ".notification_data"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, new IntentFilter(Constants.NOTIFICATION_DATA));
         registerReceiver(keyGuardReceiver, keyguardIntentFilter);
         AppDb.getInstance(App.getAppContext()).addListener(this);
     }

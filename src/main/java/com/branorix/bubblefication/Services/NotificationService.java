@@ -14,6 +14,7 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.branorix.bubblefication.Constants;
 import com.branorix.bubblefication.Other.Helpers;
 
 /**
@@ -25,8 +26,8 @@ public class NotificationService extends NotificationListenerService {
 
     private Context context;
     /**
-     * Senders must use the concatenated action "com.branorix.bubbleficationnotification_removed",
-     * which has no dot before "notification".
+     * Handles Constants.BUBBLE_REMOVED, which BubbleCreator sends for a removed bubble when
+     * removing its notification is enabled.
      */
     private BroadcastReceiver onBubbleRemoved = new BroadcastReceiver() {
         @Override
@@ -34,12 +35,12 @@ public class NotificationService extends NotificationListenerService {
             // Notification keys and cancelNotification(String) need API 21. On older versions
             // removal requests are ignored.
             if (Build.VERSION.SDK_INT >= 21) {
-                String key = intent.getStringExtra("com.branorix.bubblefication.notification_id");
+                String key = intent.getStringExtra(Constants.NOTIFICATION_KEY);
 
                 // With the remove-all flag, every active notification of the package is cancelled.
                 // Otherwise only the one with this key is cancelled.
-                if (intent.getBooleanExtra("com.branorix.bubbleficationsetting_remove_all_notifications_of_app", false)) {
-                    String packageName = intent.getStringExtra("com.branorix.bubbleficationnotification_package_name");
+                if (intent.getBooleanExtra(Constants.SETTING_REMOVE_ALL_NOTIFICATIONS_OF_APP, false)) {
+                    String packageName = intent.getStringExtra(Constants.NOTIFICATION_PACKAGE_NAME);
                     for (StatusBarNotification sbn : getActiveNotifications()) {
                         // The package name is the second field of the notification key
                         String keyPackageName = sbn.getKey().split("\\|").length >= 2 ? sbn.getKey().split("\\|")[1] : null;
@@ -57,8 +58,7 @@ public class NotificationService extends NotificationListenerService {
         super.onCreate();
         context = getApplicationContext();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(onBubbleRemoved, new IntentFilter("com.branorix.bubblefication" +
-                "notification_removed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(onBubbleRemoved, new IntentFilter(Constants.BUBBLE_REMOVED));
     }
 
     @Override
@@ -70,36 +70,35 @@ public class NotificationService extends NotificationListenerService {
 
             // Ongoing notifications pass only when include_ongoing is set (default false).
             if (!sbn.isOngoing() || PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
-                    "com.branorix.bubbleficationinclude_ongoing", false)) {
+                    Constants.SETTING_INCLUDE_ONGOING, false)) {
                 Notification notification = sbn.getNotification();
                 String content = getContent(extras);
-                // These extras keys are the standard Notification.EXTRA_* names.
-                int iconId = extras.getInt("android.icon");
+                int iconId = extras.getInt(Notification.EXTRA_SMALL_ICON);
                 String packageName = sbn.getPackageName();
-                CharSequence header = extras.getCharSequence("android.title");
-                CharSequence titleSeq = extras.getCharSequence("android.text");
+                CharSequence header = extras.getCharSequence(Notification.EXTRA_TITLE);
+                CharSequence titleSeq = extras.getCharSequence(Notification.EXTRA_TEXT);
 
-                Intent msgrcv = new Intent("com.branorix.bubblefication.notification_data");
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_action_delete", false);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_package_name", packageName);
+                Intent msgrcv = new Intent(Constants.NOTIFICATION_DATA);
+                msgrcv.putExtra(Constants.NOTIFICATION_ACTION_DELETE, false);
+                msgrcv.putExtra(Constants.NOTIFICATION_PACKAGE_NAME, packageName);
                 // Nulls become "" because BubbleService calls equals() on these strings.
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_header", header == null ? "" : header.toString());
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_title", titleSeq == null ? "" : titleSeq.toString());
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_content", content);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_icon", iconId);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_time", sbn.getPostTime());
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_ongoing", sbn.isOngoing());
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_actions", notification.contentIntent);
-                msgrcv.putExtra("com.branorix.bubbleficationnotification_actions2", notification.actions);
+                msgrcv.putExtra(Constants.NOTIFICATION_HEADER, header == null ? "" : header.toString());
+                msgrcv.putExtra(Constants.NOTIFICATION_TITLE, titleSeq == null ? "" : titleSeq.toString());
+                msgrcv.putExtra(Constants.NOTIFICATION_CONTENT, content);
+                msgrcv.putExtra(Constants.NOTIFICATION_ICON, iconId);
+                msgrcv.putExtra(Constants.NOTIFICATION_TIME, sbn.getPostTime());
+                msgrcv.putExtra(Constants.NOTIFICATION_ONGOING, sbn.isOngoing());
+                msgrcv.putExtra(Constants.NOTIFICATION_PENDING_INTENT, notification.contentIntent);
+                msgrcv.putExtra(Constants.NOTIFICATION_ACTIONS, notification.actions);
 
                 if (Build.VERSION.SDK_INT >= 21) {
-                    msgrcv.putExtra("com.branorix.bubblefication.notification_id", sbn.getKey());
+                    msgrcv.putExtra(Constants.NOTIFICATION_KEY, sbn.getKey());
 
                     // A colour of 0 means no colour was set. Alpha is masked off, e.g. 0xFF3366CC
                     // becomes "#3366CC".
                     if (notification.color != 0) {
                         String hexColor = String.format("#%06X", (0xFFFFFF & notification.color));
-                        msgrcv.putExtra("com.branorix.bubbleficationnotification_bg_colour", hexColor);
+                        msgrcv.putExtra(Constants.NOTIFICATION_BG_COLOUR, hexColor);
                     }
                 }
 
@@ -115,7 +114,7 @@ public class NotificationService extends NotificationListenerService {
     private String getContent(Bundle extras) {
         String content = "";
 
-        CharSequence[] messages = extras.getCharSequenceArray("android.textLines");
+        CharSequence[] messages = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         if (messages != null && messages.length > 0) {
             StringBuilder messageBuilder = new StringBuilder();
             for (CharSequence msg : messages) {
@@ -128,7 +127,7 @@ public class NotificationService extends NotificationListenerService {
         }
 
         if (TextUtils.isEmpty(content)) {
-            CharSequence c = extras.getCharSequence("android.bigText");
+            CharSequence c = extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
             content = c == null ? "" : c.toString();
         }
 
@@ -142,11 +141,11 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         String packageName = sbn.getPackageName();
-        Intent msgrcv = new Intent("com.branorix.bubblefication.notification_data");
-        msgrcv.putExtra("com.branorix.bubbleficationnotification_action_delete", true);
-        msgrcv.putExtra("com.branorix.bubbleficationnotification_package_name", packageName);
-        msgrcv.putExtra("com.branorix.bubbleficationnotification_time", sbn.getPostTime());
-        msgrcv.putExtra("com.branorix.bubbleficationnotification_ongoing", sbn.isOngoing());
+        Intent msgrcv = new Intent(Constants.NOTIFICATION_DATA);
+        msgrcv.putExtra(Constants.NOTIFICATION_ACTION_DELETE, true);
+        msgrcv.putExtra(Constants.NOTIFICATION_PACKAGE_NAME, packageName);
+        msgrcv.putExtra(Constants.NOTIFICATION_TIME, sbn.getPostTime());
+        msgrcv.putExtra(Constants.NOTIFICATION_ONGOING, sbn.isOngoing());
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(msgrcv);
     }
