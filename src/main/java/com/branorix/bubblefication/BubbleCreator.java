@@ -137,7 +137,7 @@ public class BubbleCreator {
                 PixelFormat.TRANSPARENT);
 
         // positions the close bubble near the bottom of the screen
-        divideBy = 8;
+        divideBy = Constants.DIVIDE_CLOSE_BUBBLE_Y_PARAM;
         // Window offsets here are measured from the screen centre, so szWindow.y / 2 is the bottom
         // edge. With a height of 1920 and divideBy 8 the close button rests at 960 - 240 = 720,
         // which is 240 px above the bottom.
@@ -1197,7 +1197,7 @@ public class BubbleCreator {
     public void changeConfiguration(Configuration configuration) {
         updateWindowSize();
         // update the close bubble position based on screen orientation
-        divideBy = configuration.orientation == 2 ? 5 : 8;
+        divideBy = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : Constants.DIVIDE_CLOSE_BUBBLE_Y_PARAM;
 
         for (Bubble bubble : bubbleMap.values()) {
             int[] output = new int[2];
@@ -1324,7 +1324,7 @@ public class BubbleCreator {
     }
 
     private void updateWindowSize() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(szWindow);
         } else {
             int w = windowManager.getDefaultDisplay().getWidth();

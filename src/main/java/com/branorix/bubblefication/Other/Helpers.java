@@ -26,7 +26,7 @@ public class Helpers {
      * the source.
      */
     public static boolean NotificationServiceSupported() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**

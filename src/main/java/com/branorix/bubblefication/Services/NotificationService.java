@@ -21,7 +21,7 @@ import com.branorix.bubblefication.Other.Helpers;
  * Main notification source when Helpers.NotificationServiceSupported() is true. It also cancels
  * system notifications when their bubbles are removed.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NotificationService extends NotificationListenerService {
 
     private Context context;
@@ -34,7 +34,7 @@ public class NotificationService extends NotificationListenerService {
         public void onReceive(Context context, Intent intent) {
             // Notification keys and cancelNotification(String) need API 21. On older versions
             // removal requests are ignored.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String key = intent.getStringExtra(Constants.NOTIFICATION_KEY);
 
                 // With the remove-all flag, every active notification of the package is cancelled.
@@ -91,7 +91,7 @@ public class NotificationService extends NotificationListenerService {
                 msgrcv.putExtra(Constants.NOTIFICATION_PENDING_INTENT, notification.contentIntent);
                 msgrcv.putExtra(Constants.NOTIFICATION_ACTIONS, notification.actions);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     msgrcv.putExtra(Constants.NOTIFICATION_KEY, sbn.getKey());
 
                     // A colour of 0 means no colour was set. Alpha is masked off, e.g. 0xFF3366CC
