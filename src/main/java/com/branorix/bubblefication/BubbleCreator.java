@@ -152,8 +152,7 @@ public class BubbleCreator {
 
     // create a bubble layout and add it to the view
     public Bubble createBubble(final String packageName) {
-        Bubble bubble;
-        bubble = bubbleMap.get(packageName);
+        Bubble bubble = bubbleMap.get(packageName);
         // Re-read on each call so a changed start side applies to new bubbles.
         isRightSide = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SETTING_START_RIGHT_SIDE, true);
         if (bubble == null) {
@@ -176,7 +175,7 @@ public class BubbleCreator {
 
             // layout params for the views
             final WindowManager.LayoutParams params;
-            final WindowManager.LayoutParams textParams = (new WindowManager.LayoutParams(
+            final WindowManager.LayoutParams textParams = new WindowManager.LayoutParams(
                     (int) context.getResources().getDimension(R.dimen.content_width),
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     windowType,
@@ -184,7 +183,7 @@ public class BubbleCreator {
                             WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-                    PixelFormat.TRANSPARENT));
+                    PixelFormat.TRANSPARENT);
 
             // hide until the content is set
             bubbleLayout.setVisibility(View.GONE);
@@ -367,8 +366,7 @@ public class BubbleCreator {
                                         for (int i = 0; i < 20; i++) {
                                             int x = params.x + (int) (distX / 20 * i);
                                             int y = params.y - (int) (distY / 20 * i);
-                                            Point p2 = new Point(x, y);
-                                            points.add(p2);
+                                            points.add(new Point(x, y));
                                         }
                                         // Frames 0 to 19 cover 0% to 95% of the way to the
                                         // overshoot target. Frames 19 back to 15 are then
@@ -804,7 +802,7 @@ public class BubbleCreator {
             bubbleBadge.setText(String.valueOf(b.messageCount));
             // The count shows only when badges are enabled, the bubble is not the single bubble,
             // and there is more than one message.
-            bubbleBadge.setVisibility(showBadge && !packageName.equals(Constants.SINGLE_BUBBLE_PACKAGE) && (b.messageCount) > 1 ? View.VISIBLE : View.GONE);
+            bubbleBadge.setVisibility(showBadge && !packageName.equals(Constants.SINGLE_BUBBLE_PACKAGE) && b.messageCount > 1 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1036,8 +1034,7 @@ public class BubbleCreator {
             // the whole bubble shows. Otherwise the image is shifted a quarter of bubbleSize
             // towards the edge.
             if (!all && showOnLockscreen) {
-                final int len = bubbleSize / 4;
-                cutOffBubble(packageName, len);
+                cutOffBubble(packageName, bubbleSize / 4);
             } else {
                 // reset the view
                 layoutParams.setMargins(0, layoutParams.topMargin, 0, layoutParams.bottomMargin);
@@ -1107,7 +1104,7 @@ public class BubbleCreator {
         }
 
         // don't go off the screen!
-        if ((max) + bubbleSize > (szWindow.y / 2) - bubbleSize) // two bubbles away from bottom of screen
+        if (max + bubbleSize > (szWindow.y / 2) - bubbleSize) // two bubbles away from bottom of screen
             max = -szWindow.y / 2;
 
         return max;
@@ -1152,9 +1149,9 @@ public class BubbleCreator {
     public void clearAllButSingleBubble() {
         // Removing through the iterator lets entries go during iteration without a
         // ConcurrentModificationException.
-        Iterator ite = bubbleMap.entrySet().iterator();
+        Iterator<Map.Entry<String, Bubble>> ite = bubbleMap.entrySet().iterator();
         while (ite.hasNext()) {
-            Map.Entry<String, Bubble> pair = (Map.Entry<String, Bubble>) ite.next();
+            Map.Entry<String, Bubble> pair = ite.next();
             if (!pair.getKey().equals(Constants.SINGLE_BUBBLE_PACKAGE)) {
                 if (pair.getValue().bubbleLayout.getParent() != null)
                     windowManager.removeView(pair.getValue().bubbleLayout);

@@ -86,8 +86,7 @@ public class AccessibilityNotificationService extends AccessibilityService {
                         // Example: ["App", "Hi", "line1", "line2", "12:00"] gives content "line1
                         // line2". With exactly three texts the sublist is empty and the content is
                         // "".
-                        String arrayText = TextUtils.join(" ", array);
-                        content = arrayText;
+                        content = TextUtils.join(" ", array);
                         break;
                 }
 

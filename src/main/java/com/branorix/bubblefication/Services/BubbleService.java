@@ -60,7 +60,6 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
                 String key = intent.getStringExtra(Constants.NOTIFICATION_KEY);
                 Notification.Action[] actions = (Notification.Action[]) intent.getParcelableArrayExtra(
                         Constants.NOTIFICATION_ACTIONS);
-                PendingIntent pendingIntent;
 
                 // Skip empty notifications and bursts from the same app
                 if ((header.equals("") && title.equals("") && content.equals(""))
@@ -68,7 +67,7 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
                     return;
 
                 int iconId = intent.getIntExtra(Constants.NOTIFICATION_ICON, -1);
-                pendingIntent = intent.getParcelableExtra(Constants.NOTIFICATION_PENDING_INTENT);
+                PendingIntent pendingIntent = intent.getParcelableExtra(Constants.NOTIFICATION_PENDING_INTENT);
 
                 // Only apps present in enabledAppInfoMap get a bubble. Others are neither shown
                 // nor logged.
