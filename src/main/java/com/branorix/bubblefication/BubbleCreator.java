@@ -1444,21 +1444,21 @@ public class BubbleCreator {
      * the app map alive.
      */
     private static class LongPressRunnable implements Runnable {
-        private WeakReference<HashMap<String, AppInfo>> hashMapWeakReference;
-        private WeakReference<String> stringWeakReference;
+        private WeakReference<HashMap<String, AppInfo>> enabledAppsReference;
+        private WeakReference<String> packageNameReference;
 
         LongPressRunnable(HashMap<String, AppInfo> enabledAppInfoMap, String packageName) {
-            hashMapWeakReference = new WeakReference<>(enabledAppInfoMap);
-            stringWeakReference = new WeakReference<>(packageName);
+            enabledAppsReference = new WeakReference<>(enabledAppInfoMap);
+            packageNameReference = new WeakReference<>(packageName);
         }
 
         @Override
         public void run() {
             // toggle whether the app of this bubble is excluded
-            if (stringWeakReference.get() != null && PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).getBoolean(Constants.SETTING_LONG_PRESS_EXCLUDE, true) && !stringWeakReference.get().equals(Constants.TEST_BUBBLE_PACKAGE)) {
+            if (packageNameReference.get() != null && PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).getBoolean(Constants.SETTING_LONG_PRESS_EXCLUDE, true) && !packageNameReference.get().equals(Constants.TEST_BUBBLE_PACKAGE)) {
                 Context context = App.getAppContext();
-                String realPackageName = stringWeakReference.get();
-                AppInfo appInfo = hashMapWeakReference.get().get(realPackageName);
+                String realPackageName = packageNameReference.get();
+                AppInfo appInfo = enabledAppsReference.get().get(realPackageName);
                 // If the app is in the enabled map it is deleted from it; otherwise it is
                 // inserted. Listeners are notified either way.
                 if (appInfo != null) {

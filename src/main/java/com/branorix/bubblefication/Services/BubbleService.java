@@ -73,19 +73,19 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
                 // nor logged.
                 if (BubbleCreator.getInstance(App.getAppContext()).enabledAppInfoMap.get(packageName) != null) {
 
-                    Bitmap iconPack = null;
+                    Bitmap icon = null;
                     int size = (int) context.getResources().getDimension(R.dimen.bubble_size);
 
                     // If the app's icon cannot be decoded, the logo is used instead. If the
-                    // package is gone, a toast is shown, iconPack stays null and processing
+                    // package is gone, a toast is shown, icon stays null and processing
                     // continues.
                     try {
-                        iconPack = Helpers.decodeSampledBitmapFromResource(getPackageManager().getResourcesForApplication(packageName), iconId, size,
+                        icon = Helpers.decodeSampledBitmapFromResource(getPackageManager().getResourcesForApplication(packageName), iconId, size,
                                 size);
 
-                        if (iconPack == null) {
-                            iconPack = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-                            iconPack = Helpers.getResizedBitmap(iconPack, size, size);
+                        if (icon == null) {
+                            icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
+                            icon = Helpers.getResizedBitmap(icon, size, size);
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         Toast.makeText(BubbleService.this, context.getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class BubbleService extends Service implements AppDb.DbUpdateListener {
 
                     previousNotificationTimes.put(packageName, System.currentTimeMillis());
                     previousNotificationTimes.put(realPackageName, System.currentTimeMillis());
-                    BubbleCreator.getInstance(App.getAppContext()).setBubbleContent(packageName, header, title, content, iconPack);
+                    BubbleCreator.getInstance(App.getAppContext()).setBubbleContent(packageName, header, title, content, icon);
                     bubble.packageName = realPackageName;
                     bubble.pendingIntent = pendingIntent;
                     bubble.actions = actions;
