@@ -1413,13 +1413,9 @@ public class BubbleCreator {
     }
 
     private void updateViewLayoutSafe(View v, ViewGroup.LayoutParams params) {
-        if (Helpers.NotificationServiceSupported()) {
-            // Detached views are skipped, because updateViewLayout throws for a view not attached
-            // to the window manager.
-            if (v.getParent() != null) {
-                windowManager.updateViewLayout(v, params);
-            }
-        } else if (v.getParent() != null) {
+        // Detached views are skipped, because updateViewLayout throws for a view not attached to
+        // the window manager.
+        if (v.getParent() != null) {
             windowManager.updateViewLayout(v, params);
         }
     }
